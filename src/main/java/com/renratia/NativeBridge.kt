@@ -284,6 +284,7 @@ object NativeBridge {
                 .alpha(alpha)
                 .startPos(startTime.toInt())
                 .aspectFit(aspectFit)
+                .isAbsolutePath(isAbsolutePath)
                 .build()
 
         // Sent before the player is set up, so Unity hears will-appear even if init does not show

@@ -22,6 +22,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import com.google.wanzhuan.Wanzhuan
 import com.renratia.Logging
+import com.renratia.NativeBridge
 import com.renratia.TocaConfiguration
 import com.renratia.broadcast.ZioskResetReceiver
 import com.renratia.crosspromo.GrownupsTile
@@ -42,7 +43,7 @@ import kotlinx.coroutines.experimental.android.UI
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
+open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
 
     companion object {
         val ARGS_SKIP_INIT = "SKIP_INITIALISATION"
@@ -243,6 +244,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
         ScreenOrientationManager.setScreenOrientation(this)
 
         EventBus.getDefault().post(Events.OnLifecycleEvent(Events.Lifecycle.RESUME))
+        NativeBridge.onLifecycleEvent(Events.OnLifecycleEvent(Events.Lifecycle.RESUME))
         super.onResume()
         Wanzhuan.onResume(this)
 
@@ -266,7 +268,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
                 // True if any requested permission is currently denied. An app that requests no
                 // permissions yields false.
                 val hasPermissionsChanged =
-                        info.requestedPermissions.any { permission ->
+                        info.requestedPermissions.orEmpty().any { permission ->
                             PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(this, permission)
                         }
 
@@ -482,8 +484,8 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?,
-                                            grantResults: IntArray?) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
+                                            grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Logging.log(TAG, "onRequestPermissionsResult($requestCode, $permissions, grantResults")
     }

@@ -42,7 +42,7 @@ class PromoTile : Tile()
     fun show(url: String, activity: Activity)
     {
         Logging.log(TAG, "show($url)")
-        setEnabled(true)
+        setEnabled(true, activity)
 
         // A second show() while a download or slide-in is pending, or while the tile is on screen,
         // is ignored rather than stacking requests.

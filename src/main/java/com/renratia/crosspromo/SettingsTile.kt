@@ -23,7 +23,7 @@ import kotlinx.coroutines.experimental.launch
 class SettingsTile: Tile() {
     private val TAG = SettingsTile::class.java.simpleName
 
-    override fun show(activity: Activity) {
+    fun show(activity: Activity) {
         Logging.log(TAG, "show()")
         // View work is posted to the UI thread, so show() may be called from any thread.
         launch(UI) {
@@ -59,7 +59,7 @@ class SettingsTile: Tile() {
                         UnityMessenger.sendMessage("TocaGrowTool", "OnSettingsTap", "OK")
                     }
                 }
-                getRootContainer(activity).addView(tile)
+                activity.getRootContainer().addView(tile)
                 Logging.log(TAG, "Tile added to tileContainer.")
             }
             tile!!.visibility = View.VISIBLE
@@ -67,7 +67,7 @@ class SettingsTile: Tile() {
         }
     }
 
-    override fun hide(activity: Activity) {
+    fun hide(activity: Activity) {
         Logging.log(TAG, "hide()")
         // Checked on the calling thread before the hide is posted to the UI thread.
         if (tileIsVisible(activity)) {

@@ -35,6 +35,8 @@ fun Activity.getRootContainer(): ViewGroup {
     return ViewUtil.getLeafView(rootContainer as View).parent as ViewGroup
 }
 
+val Activity.rootContainer: ViewGroup @JvmName("rootContainer") get() = getRootContainer()
+
 /**
  * Defaults to non-cancelable, so back or an outside tap cannot dismiss the dialog without one of
  * the two callbacks running.

@@ -29,12 +29,12 @@ object AnalyticsSessionTracker {
         }
         override fun onActivityResumed(activity:Activity) {}
         override fun onActivityPaused(activity:Activity) {}
-        override fun onActivityStopped(activity:Activity?) {
+        override fun onActivityStopped(activity:Activity) {
             if (activity is SessionTrackedActivity) {
                 registerActivityStop()
             }
         }
-        override fun onActivitySaveInstanceState(activity:Activity, outState:Bundle?) {}
+        override fun onActivitySaveInstanceState(activity:Activity, outState:Bundle) {}
         override fun onActivityDestroyed(activity:Activity) {}
     }
 

@@ -230,7 +230,9 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
     }
 
     public interface TocaWebViewListener {
-        void onWebViewClose();
+        void onPause();
+        void onResume();
+        void onWebViewDestroy();
     }
 
     private String appendParams(String uriString, boolean shouldAppendLang, boolean shouldAppendHomeButtonParam) {
@@ -318,7 +320,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         finished = true;
 
         if (listener != null) {
-            listener.onWebViewClose();
+            listener.onWebViewDestroy();
         }
 
         // Resume is posted here and again in the UI runnable, so each close sends ResumeUnityEvent
@@ -359,9 +361,11 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         switch(event.getEvent()) {
             case PAUSE:
                 activityPaused = true;
+                if (listener != null) listener.onPause();
                 break;
             case RESUME:
                 activityPaused = false;
+                if (listener != null) listener.onResume();
                 break;
             case DESTROY:
                 destroy();

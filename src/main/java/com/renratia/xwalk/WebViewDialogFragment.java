@@ -19,6 +19,7 @@ import com.renratia.Logging;
 import com.renratia.R;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.view.TocaWebView;
+import com.renratia.view.WebViewJavascriptInterface;
 
 import org.chromium.base.CommandLine;
 import org.xwalk.core.XWalkPreferences;

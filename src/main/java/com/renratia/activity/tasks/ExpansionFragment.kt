@@ -37,8 +37,6 @@ import kotterknife.bindView
  */
 class ExpansionFragment : Fragment(), IDownloaderClient {
 
-    private val tag = ExpansionFragment::class.java.simpleName
-
     companion object {
         val TAG: String = ExpansionFragment::class.java.simpleName
 

@@ -107,7 +107,7 @@ class LicenseFragment : Fragment() {
                 val licenseManagerClassName = ai.metaData.getString(PARTNER_LICENSING_METADATA)
                 Logging.log(TAG, "Trying to load Partner License Manager for class: " + licenseManagerClassName)
                 //Onwards to create the PartnerLicenseManager instance from the class name
-                mPartnerLicenseManager = loadInstance<PartnerLicenseManager>(licenseManagerClassName, PartnerLicenseManager::class.java)
+                mPartnerLicenseManager = loadInstance<PartnerLicenseManager>(licenseManagerClassName!!, PartnerLicenseManager::class.java)
 
             } else {
                 Logging.log(TAG, "Should not check google or partner licenses, calling oncomplete")
@@ -184,7 +184,7 @@ class LicenseFragment : Fragment() {
     /**
      * The callback is shared by the first check and every retry.
      */
-    val mLicenseCheckerCallback: LicenseCheckerCallback = object : LicenseCheckerCallback {
+    val mLicenseCheckerCallback: LicenseCheckerCallback by lazy { object : LicenseCheckerCallback {
             override fun allow(reason: Int) {
                 Logging.log(TAG, "licenseCheckerCallback.allow(" + reason + ")")
 
@@ -268,7 +268,7 @@ class LicenseFragment : Fragment() {
                             }
                         })
             }
-    }
+    } }
     companion object {
         val TAG = LicenseFragment::class.java.getSimpleName()
 
