@@ -106,6 +106,7 @@ class PromoTile : Tile()
                 Logging.log(TAG, "show() -> Failed to download image for url: $url. Exception: ${ex.message}")
                 isShowingTile.set(false)
                 isLoadingImage.set(false)
+                tile?.visibility = View.GONE
             }
         }
     }

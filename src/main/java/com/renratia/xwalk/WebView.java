@@ -84,6 +84,7 @@ public class WebView {
                 Logging.log(TAG, "OnPauseEvent -> Will dismiss dialog.");
                 dialog.getDialog().dismiss();
                 UnityMessenger.sendMessage("TocaGrowTool", dialog.getCallback(), "ok");
+                cleanDialog();
             }
         }
     }
