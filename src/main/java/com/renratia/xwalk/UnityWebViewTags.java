@@ -7,13 +7,11 @@ import java.io.Serializable;
  * in the dialog fragment's arguments.
  */
 public class UnityWebViewTags implements Serializable {
-    private final String webViewId;
     private final String callbackDidAppear;
     private final String callbackDidDisappear;
     private final boolean forwardNonHttpLinks;
 
     public UnityWebViewTags(String webViewId, String callbackDidAppear, String callbackDidDisappear, boolean forwardNonHttpLinks) {
-        this.webViewId = webViewId;
         this.callbackDidAppear = callbackDidAppear;
         this.callbackDidDisappear = callbackDidDisappear;
         this.forwardNonHttpLinks = forwardNonHttpLinks;
