@@ -74,7 +74,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
 
-                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_GAIN")
+                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_LOSS")
                 abandonAudioFocus()
             }
             else -> {

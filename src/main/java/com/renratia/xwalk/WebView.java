@@ -59,11 +59,18 @@ public class WebView {
 
             Logging.log("WebView.DisplayRunnable", "run()");
 
-            WebViewDialogFragment fragment = WebViewDialogFragment.newInstance(_tags, _url);
-            fragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
+            _fragment = WebViewDialogFragment.newInstance(_tags, _url);
+            _fragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
         }
 
         public void dismiss() {
+            // Runs on the UI thread after run(), so a close right after display finds the fragment.
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (_fragment != null) _fragment.dismiss();
+                }
+            });
         }
     }
 

@@ -122,7 +122,7 @@ public class GameActivityTest {
         assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
         ShadowLog.clear();
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertTrue(unity().get(0).startsWith("UnitySendMessage(TocaGrowTool, OnAudioFocusChange, "));
+        assertEquals(Arrays.asList(sent("OnAudioFocusChange", "AUDIOFOCUS_LOSS")), unity());
         assertSame(listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 

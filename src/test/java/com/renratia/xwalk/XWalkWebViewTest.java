@@ -59,7 +59,7 @@ public class XWalkWebViewTest {
         return (XWalkView) ((ViewGroup) shown().getView()).getChildAt(0);
     }
 
-    /** display shows the dialog loading the url with its parameters, once; close and the dialog's end send the disappear callback. */
+    /** display shows the dialog loading the url with its parameters, once; close sends the disappear callback and dismisses the dialog. */
     @Test
     public void displayAndClose() {
         XWalkView view = display();
@@ -72,10 +72,12 @@ public class XWalkWebViewTest {
         assertEquals(1, Collections.frequency(unity(), sent("Appear", "appear")));
         web.close();
         assertTrue(unity().contains(sent("Gone", "disappear")));
-        shown().dismiss();
         idle();
         assertNull(shown());
         assertTrue(unity().contains(sent("Gone", "")));
+        assertTrue(display().isShown());
+        web.close();
+        idle();
         web = new WebView("id", "Appear", "Gone", "false", "false");
         assertEquals(URL + "?lang=" + l.getLanguage() + "-" + l.getCountry(), shadowOf(display()).getLastLoadedUrl());
     }
