@@ -37,7 +37,12 @@ public class TBMediaController {
 
     public void init() {
         // Defaults, will be overridden once video starts.
-        mPausePlayButton.setImageResource(android.R.drawable.ic_media_play); // FIXME: alter this depending on playing state of movie
+        mPausePlayButton.setImageResource(android.R.drawable.ic_media_play);
+        mPausePlayButton.setOnClickListener(v -> {
+            boolean play = !mVideoView.isPlaying();
+            if (play) mVideoView.start(); else mVideoView.pause();
+            mPausePlayButton.setImageResource(play ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        });
         mSeekBar.setMax(SEEK_MAX);
         mSeekBar.setProgress(0); // FIXME: set it depending on what video current pos is (may be different from zero)
         mSeekBar.setOnSeekBarChangeListener(new TBOnSeekBarChangeListener());
@@ -66,6 +71,7 @@ public class TBMediaController {
         // The seek bar stays disabled until a length is known, since seeking with the initial -1
         // length would give negative positions.
         mSeekBar.setEnabled(true);
+        mPausePlayButton.setImageResource(android.R.drawable.ic_media_pause);
         videoViewPrepared = true;
     }
 
@@ -92,7 +98,7 @@ public class TBMediaController {
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (videoViewPrepared && shouldResumePlayer) {
                 shouldResumePlayer = false;
-                mVideoView.resume();
+                mVideoView.start();
             }
         }
     }

@@ -5,6 +5,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.renratia.NativeBridge;
@@ -99,6 +101,33 @@ public class VideoPlayerTest {
         assertTrue(done >= 0 && gone > done && u.lastIndexOf("resume()") > gone);
         assertNull(layer.getParent());
         assertFalse(overlay());
+    }
+
+    /** The media bar's button pauses and plays with the matching icon; a drag of the seek bar plays on. */
+    @Test
+    public void mediaBarPlayPauseAndSeekDrag() {
+        NativeBridge.INSTANCE.PlayMovieAsView(MOVIE, 0, 0, 0.5f, 1, 0, 1, true, false, false, true, true, false);
+        ViewGroup layer = layer();
+        VideoView view = layer.findViewById(R.id.video_view);
+        ShadowVideoView video = shadowOf(view);
+        video.setDuration(60000);
+        video.getOnPreparedListener().onPrepared(new MediaPlayer());
+        ImageButton button = layer.findViewById(R.id.mediacontroller_playpause);
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertTrue(button.performClick());
+        assertFalse(view.isPlaying());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        assertTrue(view.isPlaying());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        SeekBar seekBar = layer.findViewById(R.id.mediacontroller_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        drag.onProgressChanged(seekBar, 250, true);
+        drag.onStopTrackingTouch(seekBar);
+        assertTrue(view.isPlaying());
+        assertEquals(15000, view.getCurrentPosition());
     }
 
     /** PlayIntroMovie fills the screen, closes on a tap (removing the overlay) and at its end. */

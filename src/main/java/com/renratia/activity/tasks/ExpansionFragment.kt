@@ -236,7 +236,7 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
                 Logging.log(tag, stateTxt)
             }
             IDownloaderClient.STATE_CONNECTING -> {
-                stateTxt = "STATE_IDLE"
+                stateTxt = "STATE_CONNECTING"
                 Logging.log(tag, stateTxt)
             }
             IDownloaderClient.STATE_DOWNLOADING -> {
