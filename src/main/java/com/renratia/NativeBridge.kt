@@ -108,8 +108,7 @@ object NativeBridge {
             }
             // Unregisters on pause, so only a RESUME delivered some other way can register again;
             // while unregistered this method receives no events. A showing Nextbook prompt is
-            // dismissed on the UI thread, and that dismissal sends no callbackDidDisappear to
-            // Unity.
+            // dismissed on the UI thread, and its callbackDidDisappear is sent to Unity.
             Events.Lifecycle.PAUSE -> {
                 if (EventBus.getDefault().isRegistered(this)) {
                     EventBus.getDefault().unregister(this)
@@ -118,7 +117,13 @@ object NativeBridge {
                 // The safe call chain treats a missing dialog and a hidden dialog the same, so a
                 // pause with no prompt does nothing here.
                 if (dialog?.dialog?.isShowing == true) {
-                    UnityPlayer.currentActivity.runOnUiThread { dialog?.dialog?.dismiss() }
+                    UnityPlayer.currentActivity.runOnUiThread {
+                        dialog?.let {
+                            it.dialog.dismiss()
+                            UnityMessenger.sendMessage("TocaGrowTool", it.callback, "ok")
+                            cleanDialog()
+                        }
+                    }
                 }
             }
         }
@@ -245,10 +250,13 @@ object NativeBridge {
                         { _, _ ->
                             UnityMessenger.sendMessage("TocaGrowTool", callbackDidDisappear, "ok")
                             cleanDialog()
-                        }).setMessage(R.string.nextbook_native_prompt_message)
+                        }).setOnCancelListener {
+                            UnityMessenger.sendMessage("TocaGrowTool", callbackDidDisappear, "ok")
+                            cleanDialog()
+                        }.setMessage(R.string.nextbook_native_prompt_message)
                         .setTitle(null)
                 // The prompt is kept so that a PAUSE lifecycle event can dismiss it. Both buttons
-                // clear the reference through cleanDialog.
+                // and a cancel clear the reference through cleanDialog.
                 dialog = PausableDialog(builder.create(), callbackDidDisappear)
                 dialog?.dialog?.show()
             })

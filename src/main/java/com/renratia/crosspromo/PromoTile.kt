@@ -181,7 +181,7 @@ class PromoTile : Tile()
 
         tile!!.bringToFront()
 
-        // Starts the slide-in animation on the first pre-draw pass
+        // Starts the slide-in animation on the first pre-draw pass with the tile laid out
         tile!!.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener
         {
             override fun onPreDraw(): Boolean
@@ -195,10 +195,12 @@ class PromoTile : Tile()
                         tile!!.viewTreeObserver.removeOnPreDrawListener(this)
                         return true
                     }
+                    // Waits for a later pass that has the tile's size.
+                    return true
                 }
 
-                // Reached both once the tile has a size and after more than 1000 empty passes, so
-                // the slide-in always starts from whatever size the tile has at that point.
+                // Reached only once the tile has a size; after more than 1000 empty passes the
+                // listener is dropped without a slide-in.
                 tile!!.viewTreeObserver.removeOnPreDrawListener(this)
                 Logging.log(TAG, "In preDraw. Window x: ${screenDimensions.x}, y: ${screenDimensions.y}. Tile x: ${tile!!.x}, y: ${tile!!.y}, w: ${tile!!.width}, h: ${tile!!.height}")
 
@@ -219,8 +221,8 @@ class PromoTile : Tile()
         val url = URL(urlString)
         Logging.log(TAG, "downLoadImage -> URL object created: $url")
 
-        // Blocks the calling thread until the stream is read.
-        val bm = BitmapFactory.decodeStream(url.openStream())
+        // Blocks the calling thread until the stream is read; the stream is closed afterwards.
+        val bm = url.openStream().use { BitmapFactory.decodeStream(it) }
         Logging.log(TAG, "downloadImage -> Bitmap fetched!")
         return bm
     }

@@ -62,6 +62,8 @@ public class ResourceUtil {
                             numbers[numberCount++] = Integer.parseInt(intermediate.toString());
                             intermediate.setLength(0);
                             break;
+                        case 'a':
+                        case 'b':
                         case 'f':
                             // Intentional fall-through
                         case 'p':

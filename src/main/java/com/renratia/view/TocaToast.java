@@ -115,7 +115,8 @@ public class TocaToast {
                     tv.setText(message);
 
                     ImageView imageView = ((ImageView) _container.findViewById(R.id.toca_toast_icon));
-                    setIcon(context, imageView, icon);
+                    imageView.setVisibility(icon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
+                    if (icon != ToastIcon.NONE) setIcon(context, imageView, icon);
 
 
                     Logging.log(TAG, "Will call Animate out in two seconds.");
@@ -131,6 +132,12 @@ public class TocaToast {
                 @Override
                 public void run() {
                     Logging.log(TAG, "Now on UI thread, will post toast message: " + message);
+                    // A toast still fading out, or not yet laid out, is dropped; its cancelled fade
+                    // runs no end action, so the new toast keeps the fields.
+                    if (_container != null) {
+                        _container.animate().cancel();
+                        ((ViewGroup) _container.getParent()).removeView(_container);
+                    }
                     _container = (ViewGroup) context.getLayoutInflater().inflate(R.layout.toca_toast, null, false);
 
                     ImageView iconView = ((ImageView) _container.findViewById(R.id.toca_toast_icon));
@@ -172,7 +179,7 @@ public class TocaToast {
                             // started only once.
                             _container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             // The flag becomes true only after the first layout, so calls before
-                            // then build a second toast instead of updating this one.
+                            // then build a second toast in place of this one.
                             _isShowing = true;
                             // fade in
                             _container.animate().alpha(1).setDuration(300).start();

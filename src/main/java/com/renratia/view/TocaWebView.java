@@ -212,10 +212,10 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         if ( URLUtil.isValidUrl(urlString) && (URLUtil.isHttpsUrl(urlString) || URLUtil.isHttpUrl(urlString)) ) {
             if (TocaConfiguration.platform != TocaConfiguration.Platform.Nextbook) {
                 try {
-                    // The socket is never closed after a successful connect.
                     Socket socket = new Socket();
                     URL url = new URL(urlString.trim());
                     socket.connect(new InetSocketAddress(url.getHost(), 443), 2000);
+                    socket.close();
                 } catch (Exception e) {
                     Log.e(TAG, "pingServer throws exception. ", e);
                     Logging.log(TAG, "pingServer exception: " + e.getMessage());
@@ -381,11 +381,11 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
             // With forwarding on, any scheme not starting with "http" (case-insensitive) is passed
-            // to Unity as a custom link and the overlay closes; the default handling still runs
-            // afterwards.
+            // to Unity as a custom link and the overlay closes without loading it.
             if (mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
                 destroy();
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, request);
         }
@@ -396,6 +396,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
             if (mProps.forwardNonHttpLinks && url != null && !url.toLowerCase().startsWith("http")) {
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                 destroy();
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -404,8 +405,11 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         @Override
         @TargetApi(23)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Only the listed codes close the overlay with a toast; every other code is left to
-            // the default WebViewClient behaviour and the page stays open.
+            // Only the listed codes of the main page close the overlay with a toast; a failed
+            // image, script or ad and every other code leave the page open.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             switch(error.getErrorCode()){
                 // Loading failures close the web view and show an error toast.
                 case ERROR_CONNECT:         // -6

@@ -142,6 +142,13 @@ public class WebView {
                             cleanDialog();
                         }
                     });
+                    // Back or a tap outside cancels the prompt, which Unity hears as a cancel.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            UnityMessenger.sendMessage("TocaGrowTool", tags.getCallbackDidDisappear(), "ok");
+                            cleanDialog();
+                        }
+                    });
                     builder.setMessage(R.string.nextbook_native_prompt_message).setTitle(null);
                     // Pausing the activity dismisses this dialog and reports the disappear
                     // callback, so Unity hears back even if neither button is pressed.

@@ -234,10 +234,10 @@ public class WebViewDialogFragment extends DialogFragment {
 		            // Send message to Unity
 		        	UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
 	        		dismiss();
+	        		// The forwarded link is not loaded by the webview.
+	        		return true;
 		        }
 		    }
-			// Always returns false, so the webview still attempts to load the url even after it
-			// was forwarded to Unity and the dialog dismissed.
 			return false;
 		}
 

@@ -74,7 +74,7 @@ public class CrossPromoTest {
     /** The downloaded promo slides up at the bottom right, sends OnPromoTap once a second, then slides out. */
     @Test
     public void promoTileSlidesInAndOut() throws Exception {
-        View tile = showPromo();
+        View tile = showPromo(false);
         ViewGroup root = content();
         assertEquals(root.getWidth() - tile.getWidth(), tile.getX(), 0.5);
         assertEquals(root.getHeight() - tile.getHeight(), tile.getY(), 0.5);
@@ -87,6 +87,13 @@ public class CrossPromoTest {
         assertEquals(root.getHeight(), tile.getY(), 0.5);
     }
 
+    /** A pre-draw pass before the tile has a size waits for one, so the tile still ends at the bottom right. */
+    @Test
+    public void promoTileWaitsForItsSize() throws Exception {
+        View tile = showPromo(true);
+        assertEquals(content().getHeight() - tile.getHeight(), tile.getY(), 0.5);
+    }
+
     /** A url that cannot be read shows no tile, and a later good url still shows one. */
     @Test
     public void badPromoUrlShowsNoTile() throws Exception {
@@ -95,7 +102,7 @@ public class CrossPromoTest {
         settle();
         View tile = tileOf("promo").getTile();
         assertTrue(tile == null || tile.getAlpha() == 0f);
-        showPromo();
+        showPromo(false);
     }
 
     /** ToggleGuiEnabled(false) dims every shown tile and silences its taps; true restores both. */
@@ -103,7 +110,7 @@ public class CrossPromoTest {
     public void guiEnabledTogglesAllTiles() throws Exception {
         BRIDGE.ToggleSettings(true);
         BRIDGE.ToggleGrownups(true);
-        View promo = showPromo();
+        View promo = showPromo(false);
         View[] tiles = {tile(Gravity.TOP | Gravity.RIGHT), tile(Gravity.TOP | Gravity.LEFT), promo};
         String[] taps = {"OnSettingsTap", "OnParentsTap", "OnPromoTap"};
         Thread.sleep(1100);
@@ -155,8 +162,8 @@ public class CrossPromoTest {
         throw new AssertionError("no tile with gravity " + gravity);
     }
 
-    /** Serves a 40x30 PNG, shows it as the promo tile and lets it slide in. */
-    private View showPromo() throws Exception {
+    /** Serves a 40x30 PNG, shows it as the promo tile and lets it slide in, maybe after a pre-draw pass before layout. */
+    private View showPromo(boolean earlyPreDraw) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -168,6 +175,11 @@ public class CrossPromoTest {
         server.start();
         BRIDGE.TogglePromo(true, "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.png");
         Tile promo = tileOf("promo");
+        for (int i = 0; earlyPreDraw && i < 5000 && (promo.getTile() == null || promo.getTile().getDrawable() == null); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        if (earlyPreDraw) promo.getTile().getViewTreeObserver().dispatchOnPreDraw();
         waitFor(() -> promo.getTile() != null && promo.getTile().getDrawable() != null);
         settle();
         assertEquals(1f, promo.getTile().getAlpha(), 0f);

@@ -11,7 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.KeyEvent;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -23,6 +28,9 @@ import com.renratia.TocaConfiguration;
 import com.renratia.tocatrain.UnityPlayerActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -101,16 +109,22 @@ public class TocaWebViewTest {
         assertFalse(unity().contains("onKeyUp(4)"));
     }
 
-    /** A non-http link goes to Unity and closes; an http link and a redirect loop keep it; a host lookup error closes with the toast. */
+    /** A non-http link goes to Unity and closes unloaded; an http link, a redirect loop and a failed image keep it; a host lookup error closes with the toast. */
     @Test
     public void customLinkAndLoadError() throws Exception {
         WebView web = open(URL, false);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "https://example.com/next");
         client.onReceivedError(web, WebViewClient.ERROR_REDIRECT_LOOP, "loop", URL);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(URL + ".png") : false);
+        client.onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        });
         idle();
         assertSame(web, game.get().findViewById(R.id.tocawebview_webview));
-        client.shouldOverrideUrlLoading(web, "mailto:x");
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:x"));
         idle();
         assertTrue(unity().contains(sent("OnWebViewCustomLink", "mailto:x")));
         assertNull(game.get().findViewById(R.id.tocawebview_webview));
@@ -139,6 +153,24 @@ public class TocaWebViewTest {
         assertEquals("The page could not be loaded.", toast());
     }
 
+    /** A toast on screen takes the next message and icon; one asked for while it fades out replaces it. */
+    @Test
+    public void toastReusedAndReplaced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        open(LOCAL, true);
+        WebView web = open(URL, false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "dns", URL);
+        idle();
+        assertEquals("The page could not be loaded.", toast());
+        assertEquals(View.GONE, game.get().findViewById(R.id.toca_toast_icon).getVisibility());
+        View fading = (View) game.get().findViewById(R.id.toca_toast_message).getParent();
+        for (int i = 0; i < 500 && fading.getAlpha() == 1f; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        open(LOCAL, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("No internet connection.", toast());
+        assertEquals(View.VISIBLE, game.get().findViewById(R.id.toca_toast_icon).getVisibility());
+    }
+
     /** A second call within two seconds opens nothing, even after the first page closed. */
     @Test
     public void secondCallTooSoonIgnored() throws Exception {
@@ -151,7 +183,7 @@ public class TocaWebViewTest {
         assertFalse(unity().contains(sent("Again", "ok")));
     }
 
-    /** On Nextbook a prompt comes first: cancel sends the disappear callback, continue opens, a pause dismisses it. */
+    /** On Nextbook a prompt comes first: cancel sends the disappear callback, continue opens, a pause or back dismisses it with the callback. */
     @Test
     public void nextbookPrompt() throws Exception {
         TocaConfiguration.platform = TocaConfiguration.Platform.Nextbook;
@@ -171,6 +203,11 @@ public class TocaWebViewTest {
         assertTrue(prompt.isShowing());
         game.pause();
         assertFalse(prompt.isShowing());
+        assertEquals(3, Collections.frequency(unity(), sent("OnDisappear", "ok")));
         game.resume();
+        open(URL, false);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        assertEquals(4, Collections.frequency(unity(), sent("OnDisappear", "ok")));
     }
 }

@@ -96,7 +96,7 @@ public class XWalkWebViewTest {
         idle();
         assertNull(shown());
         view = display();
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:x");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:x"));
         idle();
         assertTrue(unity().contains(sent("OnWebViewCustomLink", "mailto:x")));
         assertNull(shown());
@@ -106,7 +106,7 @@ public class XWalkWebViewTest {
         assertNull(shown());
     }
 
-    /** On Nextbook a prompt comes first; continue shows the page, a pause dismisses the prompt and sends the disappear callback once. */
+    /** On Nextbook a prompt comes first; continue shows the page, a pause or back dismisses the prompt and sends the disappear callback once. */
     @Test
     public void nextbookPrompt() {
         TocaConfiguration.platform = TocaConfiguration.Platform.Nextbook;
@@ -127,5 +127,12 @@ public class XWalkWebViewTest {
         assertTrue(unity().contains(sent("Gone", "ok")));
         EventBus.getDefault().post(new Events.OnLifecycleEvent(Events.Lifecycle.PAUSE));
         assertEquals(1, Collections.frequency(unity(), sent("Gone", "ok")));
+        web.display(URL);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        assertEquals(2, Collections.frequency(unity(), sent("Gone", "ok")));
+        EventBus.getDefault().post(new Events.OnLifecycleEvent(Events.Lifecycle.PAUSE));
+        assertEquals(2, Collections.frequency(unity(), sent("Gone", "ok")));
     }
 }

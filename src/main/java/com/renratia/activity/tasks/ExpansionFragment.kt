@@ -107,10 +107,12 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
                         pendingIntent, RenraTiaDownloaderService::class.java)
 
                 // The stub is created only when a download is running; with NO_DOWNLOAD_REQUIRED
-                // no progress callbacks will arrive.
+                // no progress callbacks will arrive, so completion is reported at once.
                 if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                     // The DownloaderService has started downloading the files, show progress
                     mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, RenraTiaDownloaderService::class.java)
+                } else {
+                    onComplete()
                 }
 
             } catch (e: PackageManager.NameNotFoundException) {

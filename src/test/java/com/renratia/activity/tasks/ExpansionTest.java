@@ -90,6 +90,15 @@ public class ExpansionTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
+    /** When only the downloader finds the file, storage being reported unmounted, the launcher goes on to the game. */
+    @Test
+    public void completesWhenTheDownloaderNeedsNoDownload() throws Exception {
+        obb("Android/obb/com.renratia");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+        launch(true);
+        assertEquals(UnityPlayerActivity.class.getName(), started());
+    }
+
     /** A missing file starts the downloader; its unlicensed failure and progress are shown. */
     @Test
     public void missingFileShowsTheDownloadersStateAndProgress() {
