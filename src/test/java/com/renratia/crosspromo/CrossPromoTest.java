@@ -175,11 +175,13 @@ public class CrossPromoTest {
         server.start();
         BRIDGE.TogglePromo(true, "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.png");
         Tile promo = tileOf("promo");
-        for (int i = 0; earlyPreDraw && i < 5000 && (promo.getTile() == null || promo.getTile().getDrawable() == null); i++) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
+        if (earlyPreDraw) {
+            for (int i = 0; i < 5000 && (promo.getTile() == null || promo.getTile().getDrawable() == null); i++) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+                else shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            promo.getTile().getViewTreeObserver().dispatchOnPreDraw();
         }
-        if (earlyPreDraw) promo.getTile().getViewTreeObserver().dispatchOnPreDraw();
         waitFor(() -> promo.getTile() != null && promo.getTile().getDrawable() != null);
         settle();
         assertEquals(1f, promo.getTile().getAlpha(), 0f);
