@@ -4,7 +4,7 @@ import android.content.Intent
 import android.content.res.Configuration
 
 class Events {
-    data class OnLifecycleEvent(val event: com.renratia.events.Events.Lifecycle)
+    data class OnLifecycleEvent(val event: Lifecycle)
     enum class Lifecycle {
         RESUME,
         PAUSE,

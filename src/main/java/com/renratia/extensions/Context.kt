@@ -19,8 +19,7 @@ import com.renratia.utils.ViewUtil
  */
 fun Activity.getMetaData(): Bundle? {
     return try {
-        val app = packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA)
-        app.metaData
+        packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA).metaData
     } catch (e: PackageManager.NameNotFoundException) {
         Logging.logErrorWithException("Activity.getMetaData", "Exception while fetching metadata", e)
         null
@@ -32,7 +31,7 @@ fun Activity.getRootContainer(): ViewGroup {
     val rootContainer = findViewById<View>(android.R.id.content) as ViewGroup
     // Descends from the content frame to its leaf view and returns that leaf's parent, so callers
     // get the innermost container rather than android.R.id.content itself.
-    return ViewUtil.getLeafView(rootContainer as View).parent as ViewGroup
+    return ViewUtil.getLeafView(rootContainer).parent as ViewGroup
 }
 
 val Activity.rootContainer: ViewGroup @JvmName("rootContainer") get() = getRootContainer()

@@ -69,7 +69,7 @@ public class ResourceUtil {
                         case 'p':
                             numbers[numberCount++] = Integer.parseInt(intermediate.toString());
                             intermediate.setLength(0);
-                            suffix = (char) aChar;
+                            suffix = aChar;
                             break;
                         default:
                             intermediate.append(aChar);

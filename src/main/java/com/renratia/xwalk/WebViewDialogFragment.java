@@ -150,7 +150,7 @@ public class WebViewDialogFragment extends DialogFragment {
 				// Only the fragment registered under DIALOG_FRAGMENT_TAG is dismissed; if this
 				// instance was shown under another tag, the lookup finds nothing and the dialog
 				// stays open.
-				Fragment frag = (Fragment)getFragmentManager().findFragmentByTag(WebViewDialogFragment.DIALOG_FRAGMENT_TAG);
+				Fragment frag = getFragmentManager().findFragmentByTag(WebViewDialogFragment.DIALOG_FRAGMENT_TAG);
 				if(frag != null) {
 					WebViewDialogFragment webViewFrag = (WebViewDialogFragment)frag;
 					webViewFrag.dismiss();
@@ -178,7 +178,7 @@ public class WebViewDialogFragment extends DialogFragment {
 			if (status == LoadStatus.FAILED || webLoadError) {
 				webLoadError = false;
 				Logging.logError(TAG, "Could not load web page.");
-				Fragment frag = (Fragment)getFragmentManager().findFragmentByTag(WebViewDialogFragment.DIALOG_FRAGMENT_TAG);
+				Fragment frag = getFragmentManager().findFragmentByTag(WebViewDialogFragment.DIALOG_FRAGMENT_TAG);
 				// Close dialog if load failed.
 				if(frag != null) {
 					WebViewDialogFragment webViewFrag = (WebViewDialogFragment) frag;
