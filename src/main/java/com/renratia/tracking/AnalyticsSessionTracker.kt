@@ -43,8 +43,7 @@ object AnalyticsSessionTracker {
      * more than once.
      */
     fun init(context:Activity) {
-        val application = context.application
-        application.registerActivityLifecycleCallbacks(lifeCycleListener)
+        context.application.registerActivityLifecycleCallbacks(lifeCycleListener)
     }
 
     private fun registerActivityStart() {

@@ -121,7 +121,6 @@ public class TerriblyHackyFixes {
         // gives main.12.com.example.obb.
         String obbFileName = "main" + '.' + version + '.' + packageName + ".obb";
 
-        findExtensionFiles:
         for (String searchPath : paths) {
             Log.d(TAG, "***** Looking for " + obbFileName + " in: " + searchPath);
             String obbPath = findFirstFileRecursively(searchPath, obbFileName);
@@ -138,7 +137,7 @@ public class TerriblyHackyFixes {
                 Log.d(TAG, "***** Found OBB at: " + foundPath);
                 // Paths are tried in list order and the first match wins, so earlier entries take
                 // priority.
-                break findExtensionFiles;
+                break;
             }
         }
 
@@ -155,8 +154,6 @@ public class TerriblyHackyFixes {
      * @throws IOException if resolving a canonical path fails
      */
     private static String findFirstFileRecursively(String folder, String fileName) throws IOException {
-        String filePath = null;
-
         File currentDirectory = new File(folder);
 
         if (currentDirectory.exists() && currentDirectory.isDirectory()) {
@@ -172,8 +169,7 @@ public class TerriblyHackyFixes {
                 for (File f : files) {
                     if (f.exists()) {
                         if (f.isFile() && f.getName().equals(fileName)) {
-                            filePath = f.getCanonicalPath();
-                            return filePath;
+                            return f.getCanonicalPath();
                         } else if (f.isDirectory()) {
                             String found = findFirstFileRecursively(f.getCanonicalPath(), fileName);
                             if (found != null) {
@@ -184,7 +180,7 @@ public class TerriblyHackyFixes {
                 }
             }
         }
-        return filePath;
+        return null;
     }
 
 }
