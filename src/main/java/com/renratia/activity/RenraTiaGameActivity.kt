@@ -325,7 +325,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
 
             // layoutDirection exists only from API 17, so the value is left out of the log on
             // older versions.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 logMessage += " layoutDirection: " + newConfig.layoutDirection
             }
             Logging.log(TAG, logMessage)
@@ -442,10 +442,9 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
         try {
             // Returns true only when focus is granted for music playback. Failures are logged and
             // reported as false.
-            val focusLocked = mAudioManager.requestAudioFocus(mAudioFocusListener,
+            return mAudioManager.requestAudioFocus(mAudioFocusListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
-            return focusLocked
         } catch (e: Exception) {
             Logging.logError(TAG, "Exception while requesting Audio Focus.", e)
             return false

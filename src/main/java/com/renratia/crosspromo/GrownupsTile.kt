@@ -55,9 +55,9 @@ class GrownupsTile : Tile() {
                     tile!!.setScaleType(ImageView.ScaleType.CENTER)
                     tile!!.setBackgroundColor(Color.TRANSPARENT)
                     tile!!.setImageResource(if (TocaConfiguration.Platform.Nextbook == TocaConfiguration.platform) R.drawable.forparents_jp else R.drawable.forgrownups)
-                    // Taps within 1000 ms of lastClick, or while the tile is disabled, send
-                    // nothing to Unity.
-                    tile!!.setOnClickListener { if (System.currentTimeMillis() - lastClick > 1000 && this@GrownupsTile.isEnabled) {
+                    // Taps within clickThreshold ms of lastClick, or while the tile is disabled,
+                    // send nothing to Unity.
+                    tile!!.setOnClickListener { if (System.currentTimeMillis() - lastClick > clickThreshold && this@GrownupsTile.isEnabled) {
                         UnityMessenger.sendMessage("TocaGrowTool", "OnParentsTap", "OK")
                     } }
 
