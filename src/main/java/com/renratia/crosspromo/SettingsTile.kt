@@ -38,10 +38,10 @@ class SettingsTile: Tile() {
                         FrameLayout.LayoutParams.WRAP_CONTENT
                 )
                 // 10 dp is converted to pixels for the current density, e.g. 20 px at density 2.0.
-                val padding = (TypedValue.applyDimension(
+                val margin = (TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 10f, activity.resources.displayMetrics
                 )).toInt()
-                params.setMargins(padding, padding, padding, padding)
+                params.setMargins(margin, margin, margin, margin)
                 params.gravity = Gravity.TOP or Gravity.RIGHT
                 tile!!.layoutParams = params
                 // Style settings tile

@@ -147,7 +147,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 
                 // API 21 is where setMixedContentMode and setAcceptThirdPartyCookies first exist;
                 // on older devices these calls are skipped.
-                if(android.os.Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Logging.log(TAG, "Allowing mixed content for WebView");
                     mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     mWebView.getSettings().setAllowContentAccess(true);
@@ -171,7 +171,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 ViewUtil.getRootContainer(mContext).addView(mWebViewRootContainer);
                 mWebView.loadUrl(appendParams(mProps.url, true, mProps.appendHomeButtonParam));
 
-                if(android.os.Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
                 }
                 CookieManager.getInstance().setAcceptCookie(true);
@@ -474,34 +474,34 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            String mSslErrorPrimaryString = "Unknown SSL Error";
+            String sslErrorPrimaryString = "Unknown SSL Error";
             // The label only feeds the log; any code not listed keeps "Unknown SSL Error".
             switch(error.getPrimaryError()) {
                 case SslError.SSL_DATE_INVALID:
-                    mSslErrorPrimaryString = "SSL Date Invalid";
+                    sslErrorPrimaryString = "SSL Date Invalid";
                     break;
                 case SslError.SSL_EXPIRED:
-                    mSslErrorPrimaryString = "SSL Expired";
+                    sslErrorPrimaryString = "SSL Expired";
                     break;
                 case SslError.SSL_IDMISMATCH:
-                    mSslErrorPrimaryString = "SSL ID Mismatch";
+                    sslErrorPrimaryString = "SSL ID Mismatch";
                     break;
                 case SslError.SSL_INVALID:
-                    mSslErrorPrimaryString = "SSL Invalid";
+                    sslErrorPrimaryString = "SSL Invalid";
                     break;
                 case SslError.SSL_MAX_ERROR:
-                    mSslErrorPrimaryString = "SSL Max Error";
+                    sslErrorPrimaryString = "SSL Max Error";
                     break;
                 case SslError.SSL_NOTYETVALID:
-                    mSslErrorPrimaryString = "SSL Not Yet Valid";
+                    sslErrorPrimaryString = "SSL Not Yet Valid";
                     break;
                 case SslError.SSL_UNTRUSTED:
-                    mSslErrorPrimaryString = "SSL Untrusted";
+                    sslErrorPrimaryString = "SSL Untrusted";
                     break;
             }
             Logging.log(TAG, String.format("onReceivedSslError for url: %s. Primary error: %s (%s). Cert issued by: %s, issued to: %s",
                     error.getUrl(),
-                    mSslErrorPrimaryString,
+                    sslErrorPrimaryString,
                     error.getPrimaryError(),
                     error.getCertificate().getIssuedBy().toString(),
                     error.getCertificate().getIssuedTo().toString()));

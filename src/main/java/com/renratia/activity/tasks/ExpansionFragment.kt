@@ -295,7 +295,7 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
     override fun onDownloadProgress(progress: DownloadProgressInfo) {
         // Example: 25 of 200 bytes gives 100 * 0.125 = 12.5, shown as 12. With a total of zero the
         // float division gives NaN or infinity instead of throwing.
-        val avg = 100 * (progress.mOverallProgress.toFloat() / progress.mOverallTotal)
-        downloadingProgress.progress = avg.toInt()
+        val percent = 100 * (progress.mOverallProgress.toFloat() / progress.mOverallTotal)
+        downloadingProgress.progress = percent.toInt()
     }
 }
