@@ -37,7 +37,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher, its permission and licence tasks, and the licence policy (issues 3 and 4). */
+/** The launcher, its permission and licence tasks, and the licence policy. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
