@@ -193,7 +193,6 @@ class PromoTile : Tile()
                     if (count.get() > 1000)
                     {
                         tile!!.viewTreeObserver.removeOnPreDrawListener(this)
-                        return true
                     }
                     // Waits for a later pass that has the tile's size.
                     return true

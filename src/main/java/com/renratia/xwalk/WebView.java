@@ -168,7 +168,7 @@ public class WebView {
         // while a web view is on screen only logs and shows nothing new.
         Fragment prev = fragmentManager.findFragmentByTag("WebViewDialogFragment");
         if(prev != null) {
-            Logging.log(TAG, String.format("display() -> WebView seems to be showing already. Fragmentmanager.findfragmentbytag status: %s. Url: %s", UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag("WebViewDialogFragment") == null, url));
+            Logging.log(TAG, String.format("display() -> WebView seems to be showing already. Fragmentmanager.findfragmentbytag status: %s. Url: %s", prev == null, url));
         }
         else {
             Logging.log(TAG, "display("+url+")");
